@@ -135,6 +135,8 @@ public class Reflection
                 return "S";
             else if (clazz.equals(boolean.class))
                 return "Z";
+            else if (clazz.equals(void.class))
+                return "V";
         }
 
         // Array names keep their form with '.' turned into '/' and are not jailed. Other classes
