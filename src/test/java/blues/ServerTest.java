@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -106,7 +108,7 @@ class ServerTest
 		byte[] buf = new byte[data.length + 64];
 		int n = deflater.deflate(buf);
 		deflater.end();
-		return java.util.Arrays.copyOf(buf, n);
+		return Arrays.copyOf(buf, n);
 	}
 
 	/** Execute action and wait for the response */
@@ -124,27 +126,29 @@ class ServerTest
 		return b;
 	}
 
+	/** Run the echo action in a new container whose transformer rewrites the class constant */
+	static void assertEchoRunsInNewContainer() throws Exception
+	{
+		int id = Server.createContainer();
+		Server.getContainer(id).addTransformer("disc.Echo", code -> {
+			String s = new String(code, StandardCharsets.ISO_8859_1);
+			return s.replace("AAAA", "BBBB").getBytes(StandardCharsets.ISO_8859_1);
+		});
+		Blob r = exec(id, "disc.Echo.hi", request(0x12));
+		assertEquals(0x10000012, r.id);
+		assertArrayEquals(new String[] {"BBBB", "" + id, "true"}, r.strings);
+	}
+
 	@Test
 	void actionRunsInContainerFromHostClassesStoredOrDeflated() throws Exception
 	{
 		Server.setLocal(ServerTest::serve);
-		for (int pass = 0; pass < 2; ++pass)
-		{
-			if (pass == 1)
-			{ // the queue host serves deflated code with args {8, size}
-				Server.local = null;
-				hostDeflated();
-			}
-			int id = Server.createContainer();
-			// the transformer rewrites the string constant of the class code
-			Server.getContainer(id).addTransformer("disc.Echo", code -> {
-				String s = new String(code, java.nio.charset.StandardCharsets.ISO_8859_1);
-				return s.replace("AAAA", "BBBB").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-			});
-			Blob r = exec(id, "disc.Echo.hi", request(0x12));
-			assertEquals(0x10000012, r.id);
-			assertArrayEquals(new String[] {"BBBB", "" + id, "true"}, r.strings);
-		}
+		assertEchoRunsInNewContainer();
+
+		// the queue host serves deflated code with args {8, size}
+		Server.local = null;
+		hostDeflated();
+		assertEchoRunsInNewContainer();
 	}
 
 	@Test
