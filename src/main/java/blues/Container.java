@@ -210,9 +210,9 @@ public class Container
 				public void run()
 				{
 					// The index runs from the end: with three entries, entries 2, 1 and 0 are
-					// closed in that order. An IOException from one entry does not stop the rest.
+					// closed in that order. An exception from one entry does not stop the rest.
 					for (int pos = 0; pos < cleanups.size(); ++pos)
-						try { cleanups.get(cleanups.size() - (pos+1)).close(); } catch (IOException e) {}
+						try { cleanups.get(cleanups.size() - (pos+1)).close(); } catch (Exception e) {}
 
 					// signal all done
 					synchronized(cleanups)
@@ -295,7 +295,8 @@ public class Container
 	public static String getTempDir()
 	{
 		initTempDir();
-		return tempDir.getAbsolutePath();
+		// null when no temp directory could be created, as in getTempName
+		return tempDir == null ? null : tempDir.getAbsolutePath();
     }
 
     /** Get temp file name for specified nominal file name. Nominal file
@@ -316,10 +317,11 @@ public class Container
 		// generate nominal name
 		String ext = ".tmp";
 		
-		// The extension is taken from the last '.' when that '.' is not the first character.
-		// "clip.m2ts" keeps ".m2ts", while "README" and ".profile" get ".tmp".
+		// The extension is taken from the last '.' when that '.' is not the first character and
+		// lies after the last '/' or '\\'. "clip.m2ts" keeps ".m2ts", while "README", ".profile"
+		// and "http://disc.local/menu" get ".tmp".
 		int extIndex = fileName.lastIndexOf('.');
-		if (extIndex > 0)
+		if (extIndex > 0 && extIndex > fileName.lastIndexOf('/') && extIndex > fileName.lastIndexOf('\\'))
 			ext = fileName.substring(extIndex);
 		
 		// The counter is shared by all containers and only grows, so names are unique within the

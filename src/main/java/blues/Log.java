@@ -161,7 +161,8 @@ public class Log
 			return;
 
 		String[] msg = {message};
-		log(mask[LOG_STACK] ? skipFrames : -1, logArea, msg);
+		// log0 applies LOG_STACK itself and keeps FRAME_ALWAYS in force
+		log(skipFrames, logArea, msg);
 	}
 
 	/**

@@ -150,6 +150,7 @@ public class Server {
         if (null != r) {
             synchronized (r) {
                 r.response = response;
+                r.expectingResponse = false;
                 r.notify();
             }
         } else {
@@ -187,7 +188,10 @@ public class Server {
                 requestsPending.notifyAll();
             }
             try {
-                r.wait();
+                // submitRespone clears expectingResponse, so a spurious wakeup waits again
+                while (r.expectingResponse) {
+                    r.wait();
+                }
             } catch (InterruptedException ie) {
                 r.response = null;
             }

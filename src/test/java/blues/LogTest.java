@@ -63,8 +63,9 @@ class LogTest
 		Log.log(Log.LOG_FILE, "outside containers");
 
 		List<String> lines = lines();
-		assertEquals(List.of("FILE: one", "FILE: a b", "LIBB: ERR func reason:5", "TODO: unimplemented"),
-			lines.subList(0, 4));
+		assertEquals(List.of("FILE: one", "FILE: a b", "LIBB: ERR func reason:5"), lines.subList(0, 3));
+		// unimplemented and fatal trace the stack although LOG_STACK is off
+		assertTrue(lines.get(3).startsWith("TODO: unimplemented @ "), lines.get(3));
 		assertTrue(lines.get(4).startsWith("TODO: fatal error: bad @ "), lines.get(4));
 		assertEquals(5, lines.size());
 	}

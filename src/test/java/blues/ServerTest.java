@@ -181,6 +181,8 @@ class ServerTest
 		List<String> closed = Collections.synchronizedList(new ArrayList<>());
 		for (String name : new String[] {"first", "second"})
 			c.atExit(() -> closed.add(name + (Container.my() == c)));
+		// a cleanup that throws stops neither the others nor the close
+		c.atExit(() -> { throw new IllegalStateException("cleanup"); });
 
 		assertEquals(0x10000001, exec(-5, "-", request(1, id)).id);
 		assertEquals(List.of("secondtrue", "firsttrue"), closed);
@@ -274,6 +276,8 @@ class ServerTest
 		assertEquals(dir, clip.getParentFile());
 		assertTrue(clip.getName().matches("[0-9a-f]{8}\\.m2ts"), clip.getName());
 		assertTrue(Container.getTempName(".profile").getName().matches("[0-9a-f]{8}\\.tmp"));
+		// the last dot lies in the host, not in the file name
+		assertEquals(dir, Container.getTempName("http://disc.local/menu").getParentFile());
 
 		assertTrue(clip.createNewFile());
 		Container.cleanupTempDir();
