@@ -40,9 +40,7 @@ class SManagerTest
 		{
 			// the test thread is outside containers, so this passes unchecked
 			System.setSecurityManager(null);
-			Server.close();
-			Server.reset();
-			Server.local = null;
+			new ServerTest().closeServer();
 		}
 	}
 }
