@@ -163,13 +163,13 @@ public class Container
     		// caller.
     		int pos = actionName.lastIndexOf('.');
     		String className = actionName.substring(0, pos);
-    		String ownerName = actionName.substring(pos + 1);
+    		String shortName = actionName.substring(pos + 1);
 
     		Class<?> actionClass = clientClassLoader.loadClass(className);
     		// The class must declare a public getAction(String). It is invoked with a null
     		// receiver, so it has to be static.
     		Method m = actionClass.getMethod("getAction", String.class);
-    		action = (Action) m.invoke(null, ownerName);
+    		action = (Action) m.invoke(null, shortName);
     		if (action != null)
     		{
     			actions.put(actionName, action);
@@ -372,10 +372,10 @@ public class Container
 		if (files != null)
 			for (File f : files)
 			{
-				File dbg = f.getAbsoluteFile();
+				File absoluteFile = f.getAbsoluteFile();
 				
-				if (!dbg.delete())
-					Log.log(Log.LOG_FILE, new String[] {"Unable to delete local file ", dbg.getAbsolutePath()});
+				if (!absoluteFile.delete())
+					Log.log(Log.LOG_FILE, new String[] {"Unable to delete local file ", absoluteFile.getAbsolutePath()});
 			}
 
 		// remove parent dir

@@ -230,16 +230,16 @@ public class Log
 		if (null == out)
 			return;
 
-		int msegm = 0;
+		int messagesLength = 0;
 		for (int i = 0; i < messages.length; ++i)
 		{
 			if (messages[i] != null)
-				msegm += messages[i].length();
+				messagesLength += messages[i].length();
 			else
-				msegm += 7;
+				messagesLength += 7;
 		}
 
-		StringBuffer str = new StringBuffer(130 + msegm);
+		StringBuffer str = new StringBuffer(130 + messagesLength);
 
 		// logNames[i] names area i+1. LOG_ALL has no entry, so areas reaching here must be 1 to
 		// LOG_MAX-1.

@@ -23,8 +23,8 @@ public final class SManager extends SecurityManager {
      * lock makes lookups run one at a time. A null result means no container manager applies.
      */
     private static synchronized SecurityManager get() {
-        Container csp= Privileged.getContainer(m.getClassContext());
-        return (null == csp ? null : csp.securityManager);
+        Container container= Privileged.getContainer(m.getClassContext());
+        return (null == container ? null : container.securityManager);
     }
 
     /**
@@ -79,10 +79,10 @@ public final class SManager extends SecurityManager {
         }
     }
 
-    public void checkLink(String li) {
+    public void checkLink(String lib) {
         SecurityManager s= get();
         if (null != s) {
-            s.checkLink(li);
+            s.checkLink(lib);
         }
     }
 
@@ -177,10 +177,10 @@ public final class SManager extends SecurityManager {
         }
     }
 
-    public void checkPropertyAccess(String kf) {
+    public void checkPropertyAccess(String key) {
         SecurityManager s= get();
         if (null != s) {
-            s.checkPropertyAccess(kf);
+            s.checkPropertyAccess(key);
         }
     }
 
@@ -212,10 +212,10 @@ public final class SManager extends SecurityManager {
         }
     }
 
-    public void checkSecurityAccess(String tg) {
+    public void checkSecurityAccess(String target) {
         SecurityManager s= get();
         if (null != s) {
-            s.checkSecurityAccess(tg);
+            s.checkSecurityAccess(target);
         }
     }
 

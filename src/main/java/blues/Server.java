@@ -68,18 +68,18 @@ public class Server {
      */
     public static void destroyContainer(int containerId) {
         Server inst = getInstance();
-        Container dcsp = null;
+        Container container = null;
         synchronized (Server.class) {
             if (containerId == -1) {
-                dcsp= Container.local;
+                container= Container.local;
                 Container.local= null;
             } else {
-                dcsp= inst.containers.elementAt(containerId);
+                container= inst.containers.elementAt(containerId);
                 inst.containers.set(containerId, null);
             }
         }
-        if (null != dcsp) {
-            dcsp.close();
+        if (null != container) {
+            container.close();
         }
     }
 
@@ -278,7 +278,7 @@ public class Server {
         if (flags != 8) {
             return null;
         }
-        Inflater df= new Inflater(true);
+        Inflater inflater= new Inflater(true);
         // gzip stream: skip the 10-byte header and 8-byte trailer, take the size from the trailer
         if ((data.length >= 18) &&
             (data[0] == (byte)0x1f) &&
@@ -295,9 +295,9 @@ public class Server {
             usize |= data[data.length - 3] & 0xff;
             usize <<= 8;
             usize |= data[data.length - 4] & 0xff;
-            df.setInput(data, 10, data.length - 18);
+            inflater.setInput(data, 10, data.length - 18);
         } else {
-            df.setInput(data);
+            inflater.setInput(data);
         }
         byte[] ret= null;
         // A size of 2^31 or more turns negative here, and null is returned.
@@ -308,7 +308,7 @@ public class Server {
             try {
                 int total= 0;
                 while (total < usize) {
-                    int n= df.inflate(buf, 0, Math.min(buf.length, usize - total));
+                    int n= inflater.inflate(buf, 0, Math.min(buf.length, usize - total));
                     // 0 means the inflater needs more input or has finished. Stopping avoids an
                     // endless loop.
                     if (n <= 0) {
@@ -325,7 +325,7 @@ public class Server {
             }
         }
         // Frees native zlib memory after success, a size mismatch or a DataFormatException.
-        df.end();
+        inflater.end();
         return ret;
     }
 
