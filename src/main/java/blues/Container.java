@@ -186,7 +186,7 @@ public class Container
     	Blob result = a.action(action);
     	// response ID is the original message ID with response offset added
     	if (null != result)
-    		result.id = action.id + 0x10000000;
+    		result.id = action.id + Server.ACTION_RESPONSE;
     	// Example: request id 0x12 gives response id 0x10000012. A null result is passed through
     	// without an id.
     	return result;

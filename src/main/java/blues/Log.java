@@ -96,7 +96,7 @@ public class Log
 		if (area >= LOG_MAX)
 			throw new java.lang.IllegalArgumentException();
 
-		if (mask[0] || mask[area])
+		if (mask[LOG_ALL] || mask[area])
 			return true;
 
 		return false;
