@@ -265,7 +265,7 @@ public class Container
 		{ // create temporary probe file, then turn it into a directory
 			// createTempFile reserves a unique name; deleting the file and recreating it as a
 			// directory reuses that name. Any IOException yields null.
-			File local = File.createTempFile("blueslocal", (String)null);
+			File local = File.createTempFile("blueslocal", null);
 			local.delete();
 			local.mkdirs();
 			// Deletion at exit succeeds only on an empty directory. Files from getTempName

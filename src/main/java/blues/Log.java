@@ -152,7 +152,7 @@ public class Log
 		// skip one more frame as current frame is from this method
 		String[] msg = {message};
 		// Passing -1 suppresses the stack trace when LOG_STACK is off.
-		log(mask[LOG_STACK] ? 0+1 : -1, logArea, msg);
+		log(mask[LOG_STACK] ? 1 : -1, logArea, msg);
 	}
 
 	synchronized static public void log(int skipFrames, int logArea, String message)
@@ -205,7 +205,7 @@ public class Log
 	
 	synchronized static public void log(int logArea, String... message)
 	{
-		log(mask[LOG_STACK] ? 0+1 : -1, logArea, message);
+		log(mask[LOG_STACK] ? 1 : -1, logArea, message);
 	}
 
 	synchronized static public void log(int skipFrames, int logArea, String... message)
@@ -290,7 +290,7 @@ public class Log
 	}
 
 	synchronized static public void log(int logArea, String[] extra, String... more)
-	{ log(mask[LOG_STACK] ? 0+1 : -1, logArea, extra, more); }
+	{ log(mask[LOG_STACK] ? 1 : -1, logArea, extra, more); }
 
 	synchronized static public void log(int skipFrames, int logArea, String[] extra, String... more)
 	{

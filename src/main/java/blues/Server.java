@@ -177,7 +177,6 @@ public class Server {
      * wait() releases the lock. An interrupt yields null.
      */
     private Blob callRequest0(Blob request) {
-        Blob response = null;
         Request r = new Request();
         r.request = request;
         r.response = null;
@@ -195,9 +194,7 @@ public class Server {
             } catch (InterruptedException ie) {
                 r.response = null;
             }
-            response = r.response;
-            r = null;
-            return response;
+            return r.response;
         }
     }
 
